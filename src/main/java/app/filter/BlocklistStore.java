@@ -1,0 +1,86 @@
+package app.filter;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import bridge.SingletonHolder;
+
+import colls.EmptyValueSet;
+
+import lang.StdFunctions;
+
+import strings.DefaultCharsets;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Holds the blocked and tracker domain sets, built from bundled asset files and then adjusted by
+ * the user lists in preferences.
+ */
+public final class BlocklistStore {
+	public static final SingletonHolder factory = new SingletonHolder(2);
+	public static volatile BlocklistStore instance;
+	public final Context context;
+	public final HashSet blocked;
+	public final HashSet trackers;
+	public final SharedPreferences prefs;
+
+	public BlocklistStore(Context context) {
+		this.context = context;
+		SharedPreferences sharedPreferences = context.getSharedPreferences("rift_blocklist", 0);
+		sharedPreferences.getClass();
+		this.prefs = sharedPreferences;
+		// These are initial capacities only; the sets grow past them.
+		this.blocked = new HashSet(50000);
+		this.trackers = new HashSet(1000);
+		// Загружаем из assets
+		try {
+			// A missing or unreadable asset is swallowed. The set keeps any lines read before the
+			// failure, and the trackers file is still tried.
+			InputStream open = context.getAssets().open("flutter_assets/assets/blocklist.txt");
+			open.getClass();
+			InputStreamReader inputStreamReader = new InputStreamReader(open, DefaultCharsets.DEFAULT);
+			StdFunctions.forEachLine(new BufferedReader(inputStreamReader, 8192), new HostsLineParser(this, 0));
+		}
+		catch (Exception e) {
+		}
+		try {
+			InputStream open2 = this.context.getAssets().open("flutter_assets/assets/trackers.txt");
+			open2.getClass();
+			InputStreamReader inputStreamReader2 = new InputStreamReader(open2, DefaultCharsets.DEFAULT);
+			StdFunctions.forEachLine(new BufferedReader(inputStreamReader2, 8192), new HostsLineParser(this, 1));
+		}
+		catch (Exception e) {
+		}
+		// Runs last so the user entries take precedence over the bundled lists.
+		applyUserLists();
+	}
+
+	/**
+	 * Adds user_blocklist entries to blocked, then removes every whitelisted entry. Trackers are
+	 * not touched. Bundled entries removed earlier are not restored here.
+	 */
+	public final void applyUserLists() {
+		SharedPreferences sharedPreferences = this.prefs;
+		EmptyValueSet emptySet = EmptyValueSet.INSTANCE;
+		Set stringSet = sharedPreferences.getStringSet("user_whitelist", emptySet);
+		if (stringSet == null) {
+			stringSet = emptySet;
+		}
+		Set stringSet2 = sharedPreferences.getStringSet("user_blocklist", emptySet);
+		HashSet hashSet = this.blocked;
+		if (stringSet2 != null) {
+			for (String str : (Iterable<String>) stringSet2) {
+				hashSet.add(str);
+			}
+		}
+		// the whitelist wins over both the bundled and the user blocklist
+		for (String str2 : (Iterable<String>) stringSet) {
+			hashSet.remove(str2);
+		}
+	}
+}

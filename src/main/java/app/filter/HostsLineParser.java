@@ -1,0 +1,83 @@
+package app.filter;
+
+import core.NoValue;
+
+import functions.UnaryFunction;
+
+import lang.StdFunctions;
+
+import strings.StringOps;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Line callback for reading list files. Each call adds at most one lowercased entry to the store
+ * and always returns NoValue.INSTANCE.
+ */
+public final class HostsLineParser implements UnaryFunction {
+	public final int mode; // 0: основной список, 1: трекеры
+	public final BlocklistStore store;
+
+	public HostsLineParser(BlocklistStore blocklistStore, int i) {
+		this.mode = i;
+		this.store = blocklistStore;
+	}
+
+	@Override
+	public final Object invoke(Object obj) {
+		String str = (String) obj;
+		switch (this.mode) {
+			case 0: // основной список
+				str.getClass();
+				String line = StringOps.trim(str).toString();
+				// Blank lines and lines starting with "#" after trimming are skipped; the tracker
+				// mode applies the same rule.
+				if (line.length() != 0 && !line.startsWith("#")) {
+					Pattern compile = Pattern.compile("\\s+");
+					compile.getClass();
+					Matcher matcher = compile.matcher(line);
+					List parts;
+					if (!matcher.find()) {
+						parts = StdFunctions.singletonList(line.toString());
+					} else {
+						ArrayList pieces = new ArrayList(10);
+						int i = 0;
+						do {
+							pieces.add(line.subSequence(i, matcher.start()).toString());
+							i = matcher.end();
+						} while (matcher.find());
+						pieces.add(line.subSequence(i, line.length()).toString());
+						parts = pieces;
+					}
+					// hosts format "<ip> <host>": the host is the second column when present
+					String host = (String) (parts.size() >= 2 ? parts.get(1) : parts.get(0));
+					// Empty hosts, "localhost" and loopback-style entries are never added to the
+					// blocked set.
+					if (host.length() > 0 && !host.equals("localhost") && !host.startsWith("0.0.0.0")
+							&& !host.startsWith("127.0.0.1")) {
+						HashSet hashSet = this.store.blocked;
+						String lowerCase = host.toLowerCase(Locale.ROOT);
+						lowerCase.getClass();
+						hashSet.add(lowerCase);
+					}
+				}
+				return NoValue.INSTANCE;
+			default: // трекеры
+				str.getClass();
+				// Tracker lines are taken whole with no column split, so "a b" is stored as "a b".
+				String line2 = StringOps.trim(str).toString();
+				if (line2.length() != 0 && !line2.startsWith("#")) {
+					HashSet hashSet2 = this.store.trackers;
+					String lowerCase2 = line2.toLowerCase(Locale.ROOT);
+					lowerCase2.getClass();
+					hashSet2.add(lowerCase2);
+				}
+				return NoValue.INSTANCE;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package app.filter;
+
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicLong;
+
+import channels.BufferChannel;
+import channels.ChannelFactory;
+
+import rng.RandomSource;
+
+/**
+ * Per-connection TCP state with atomically updated sequence counters.
+ */
+public final class TcpSession {
+    public final Socket      socket;
+    public final AtomicLong  clientSeq;
+    public final AtomicLong  serverSeq;
+    public final AtomicLong  nextServerSeq;
+    public final BufferChannel channel;
+
+    public TcpSession(Socket s, byte[] src, byte[] dst, long clientSeq) {
+        // The server side starts from a random initial sequence number; the next expected value is
+        // one past it.
+        long initialSeq = RandomSource.DEFAULT.nextValue();
+        socket        = s;
+        this.clientSeq     = new AtomicLong(clientSeq);
+        serverSeq     = new AtomicLong(initialSeq);
+        // TCP sequence numbers wrap at 32 bits
+        nextServerSeq = new AtomicLong((initialSeq + 1L) & 0xFFFFFFFFL);
+        channel       = ChannelFactory.create(Integer.MAX_VALUE, 0, 6);
+    }
+
+}
