@@ -220,13 +220,13 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 				Context applicationContext5 = target.getApplicationContext();
 				applicationContext5.getClass();
 				java.util.Set stringSet5 = factory.getInstance(applicationContext5).prefs.getStringSet("user_whitelist", emptySet);
-				result.success(kotlin.collections.a_2.Q(stringSet5 != null ? stringSet5 : emptySet));
+				result.success(kotlin.collections.CollectionsKt.toList(stringSet5 != null ? stringSet5 : emptySet));
 				return;
 			case "getUserBlocklist":
 				Context applicationContext6 = target.getApplicationContext();
 				applicationContext6.getClass();
 				java.util.Set stringSet6 = factory.getInstance(applicationContext6).prefs.getStringSet("user_blocklist", emptySet);
-				result.success(kotlin.collections.a_2.Q(stringSet6 != null ? stringSet6 : emptySet));
+				result.success(kotlin.collections.CollectionsKt.toList(stringSet6 != null ? stringSet6 : emptySet));
 				return;
 			case "getTopBlocked":
 				String json = "{}";
@@ -273,7 +273,7 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 					int size = arrayList4.size();
 					list = size != 0 ? size != 1 ? arrayList4 : StdFunctions.singletonList(arrayList4.get(0)) : EmptyValueList.INSTANCE;
 				} else {
-					list = kotlin.collections.a_2.Q(arrayList3);
+					list = kotlin.collections.CollectionsKt.toList(arrayList3);
 				}
 				result.success(list);
 				return;

@@ -4,6 +4,7 @@ import app.flow.FlowCallback
 import app.target.FlowTarget
 import com.rift.rift.RiftVpnService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.isActive
 
@@ -13,6 +14,11 @@ suspend fun serviceLoop(service: RiftVpnService, scope: CoroutineScope) {
         awaitTick()
         service.tick()
     }
+}
+
+/** One tick of the service: the time between two saves of its counters. */
+suspend fun awaitTick() {
+    delay(5_000)
 }
 
 suspend fun serviceFlow(flow: Flow<Any?>, target: FlowTarget) {

@@ -3,8 +3,9 @@ package app.filter;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicLong;
 
-import channels.BufferChannel;
-import channels.ChannelFactory;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.ChannelKt;
 
 import rng.RandomSource;
 
@@ -16,7 +17,7 @@ public final class TcpSession {
     public final AtomicLong  clientSeq;
     public final AtomicLong  serverSeq;
     public final AtomicLong  nextServerSeq;
-    public final BufferChannel channel;
+    public final Channel<byte[]> outQueue;
 
     public TcpSession(Socket s, byte[] src, byte[] dst, long clientSeq) {
         // The server side starts from a random initial sequence number; the next expected value is
@@ -27,7 +28,7 @@ public final class TcpSession {
         serverSeq     = new AtomicLong(initialSeq);
         // TCP sequence numbers wrap at 32 bits
         nextServerSeq = new AtomicLong((initialSeq + 1L) & 0xFFFFFFFFL);
-        channel       = ChannelFactory.create(Integer.MAX_VALUE, 0, 6);
+        outQueue      = ChannelKt.Channel(Channel.UNLIMITED, BufferOverflow.SUSPEND, null);
     }
 
 }

@@ -5,7 +5,14 @@ import java.io.FileOutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import async.Resumable
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import scope.TaskScope
 
 fun dnsQuery(service: RiftVpnService, packet: ByteArray, offset: Int, output: FileOutputStream) {
     try {
@@ -15,7 +22,7 @@ fun dnsQuery(service: RiftVpnService, packet: ByteArray, offset: Int, output: Fi
             service.protect(upstreamSocket)
             // After 3 s of silence, receive throws and no reply is written.
             upstreamSocket.soTimeout = 3000
-            upstreamSocket.send(DatagramPacket(query, query.size, InetAddress.getByName("9.9.9.9"), 53))
+            upstreamSocket.send(DatagramPacket(query, query.size, InetAddress.getByName(service.upstreamDns), 53))
             val recvBuf = ByteArray(4096)
             val response = DatagramPacket(recvBuf, recvBuf.size)
             upstreamSocket.receive(response)
@@ -53,4 +60,15 @@ fun udpForward(service: RiftVpnService, packet: ByteArray, offset: Int, output: 
         session.lastActivity = System.currentTimeMillis()
         session.socket.send(DatagramPacket(payload, payload.size, destAddress, destPort))
     } catch (e: Exception) { }
+}
+
+/** Runs the flow's response relay (UdpRelayTask) on the IO dispatcher until it ends. */
+suspend fun relayUdpResponses(socket: DatagramSocket, session: UdpSession, service: RiftVpnService, output: FileOutputStream, sessionKey: String) {
+    withContext(Dispatchers.IO) {
+        val taskScope = object : TaskScope, CoroutineScope by this {}
+        suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
+            UdpRelayTask(socket, session, service, output, sessionKey, null)
+                .invoke(taskScope, object : Resumable, Continuation<Any?> by continuation {})
+        }
+    }
 }

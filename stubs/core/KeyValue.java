@@ -1,0 +1,12 @@
+// Stand-in for the runtime's key-value pair that map builders take.
+package core;
+
+public final class KeyValue {
+	public final Object key;
+	public final Object value;
+
+	public KeyValue(Object key, Object value) {
+		this.key = key;
+		this.value = value;
+	}
+}
