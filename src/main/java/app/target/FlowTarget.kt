@@ -1,0 +1,6 @@
+package app.target
+
+/** Receives each value of a flow that serviceFlow collects. */
+fun interface FlowTarget {
+    fun onValue(value: Any?)
+}
