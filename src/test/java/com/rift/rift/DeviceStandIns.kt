@@ -55,16 +55,17 @@ class Tun(file: File) {
         val deadline = System.currentTimeMillis() + 5000
         while (System.currentTimeMillis() < deadline) {
             val start = input.filePointer
-            if (input.length() - start >= 20) {
-                val header = ByteArray(4).also { input.readFully(it) }
-                val packet = ByteArray(RiftVpnService.readPort(header, 2))
+            if (input.length() - start >= 4) {
+                input.skipBytes(2)
+                val packet = ByteArray(input.readUnsignedShort())
                 input.seek(start)
-                while (input.length() - start < packet.size) Thread.sleep(5)
-                input.readFully(packet)
-                if (!packet.copyOfRange(12, 16).contentEquals(DEVICE)) return packet
-            } else {
-                Thread.sleep(10)
+                if (input.length() - start >= packet.size) {
+                    input.readFully(packet)
+                    if (!packet.copyOfRange(12, 16).contentEquals(DEVICE)) return packet
+                    continue
+                }
             }
+            Thread.sleep(10)
         }
         throw AssertionError("the service wrote no packet")
     }
