@@ -5,17 +5,15 @@ import android.content.SharedPreferences;
 
 import bridge.SingletonHolder;
 
-import colls.EmptyValueSet;
-
-import lang.StdFunctions;
-
-import strings.DefaultCharsets;
-
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashSet;
 import java.util.Set;
+
+import kotlin.collections.SetsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
 
 /**
  * Holds the blocked and tracker domain sets, built from bundled asset files and then adjusted by
@@ -43,16 +41,16 @@ public final class BlocklistStore {
 			// failure, and the trackers file is still tried.
 			InputStream open = context.getAssets().open("flutter_assets/assets/blocklist.txt");
 			open.getClass();
-			InputStreamReader inputStreamReader = new InputStreamReader(open, DefaultCharsets.DEFAULT);
-			StdFunctions.forEachLine(new BufferedReader(inputStreamReader, 8192), new HostsLineParser(this, 0));
+			InputStreamReader inputStreamReader = new InputStreamReader(open, Charsets.UTF_8);
+			TextStreamsKt.forEachLine(new BufferedReader(inputStreamReader, 8192), new HostsLineParser(this, 0));
 		}
 		catch (Exception e) {
 		}
 		try {
 			InputStream open2 = this.context.getAssets().open("flutter_assets/assets/trackers.txt");
 			open2.getClass();
-			InputStreamReader inputStreamReader2 = new InputStreamReader(open2, DefaultCharsets.DEFAULT);
-			StdFunctions.forEachLine(new BufferedReader(inputStreamReader2, 8192), new HostsLineParser(this, 1));
+			InputStreamReader inputStreamReader2 = new InputStreamReader(open2, Charsets.UTF_8);
+			TextStreamsKt.forEachLine(new BufferedReader(inputStreamReader2, 8192), new HostsLineParser(this, 1));
 		}
 		catch (Exception e) {
 		}
@@ -66,7 +64,7 @@ public final class BlocklistStore {
 	 */
 	public final void applyUserLists() {
 		SharedPreferences sharedPreferences = this.prefs;
-		EmptyValueSet emptySet = EmptyValueSet.INSTANCE;
+		Set emptySet = SetsKt.emptySet();
 		Set stringSet = sharedPreferences.getStringSet("user_whitelist", emptySet);
 		if (stringSet == null) {
 			stringSet = emptySet;

@@ -8,9 +8,8 @@ import com.rift.rift.MainActivity;
 
 import messaging.EventEmitter;
 
-import core.KeyValue;
-
-import colls.MapBuilders;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Forwards domain broadcasts to the activity's event sink as a map.
@@ -38,14 +37,14 @@ public final class DomainEventReceiver extends BroadcastReceiver {
 				// With no sink attached the event is discarded, not queued.
 				EventEmitter sink = mainActivity.eventSink;
 				if (sink != null) {
-					KeyValue[] pairs = new KeyValue[5];
-					pairs[0] = new KeyValue("domain", stringExtra);
-					pairs[1] = new KeyValue("blocked", Boolean.valueOf(booleanExtra));
-					pairs[2] = new KeyValue("tracker", Boolean.valueOf(booleanExtra2));
-					pairs[3] = new KeyValue("app", stringExtra2);
+					Pair[] pairs = new Pair[5];
+					pairs[0] = new Pair("domain", stringExtra);
+					pairs[1] = new Pair("blocked", Boolean.valueOf(booleanExtra));
+					pairs[2] = new Pair("tracker", Boolean.valueOf(booleanExtra2));
+					pairs[3] = new Pair("app", stringExtra2);
 					// ts is the time of receipt in epoch milliseconds.
-					pairs[4] = new KeyValue("ts", Long.valueOf(System.currentTimeMillis()));
-					sink.send(MapBuilders.mapOf(pairs));
+					pairs[4] = new Pair("ts", Long.valueOf(System.currentTimeMillis()));
+					sink.send(MapsKt.mapOf(pairs));
 				}
 			}
 		}

@@ -1,13 +1,5 @@
 package app.filter;
 
-import core.NoValue;
-
-import functions.UnaryFunction;
-
-import lang.StdFunctions;
-
-import strings.StringOps;
-
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -15,11 +7,16 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 /**
  * Line callback for reading list files. Each call adds at most one lowercased entry to the store
- * and always returns NoValue.INSTANCE.
+ * and always returns Unit.INSTANCE.
  */
-public final class HostsLineParser implements UnaryFunction {
+public final class HostsLineParser implements Function1 {
 	public final int mode; // 0: основной список, 1: трекеры
 	public final BlocklistStore store;
 
@@ -34,7 +31,7 @@ public final class HostsLineParser implements UnaryFunction {
 		switch (this.mode) {
 			case 0: // основной список
 				str.getClass();
-				String line = StringOps.trim(str).toString();
+				String line = StringsKt.trim(str).toString();
 				// Blank lines and lines starting with "#" after trimming are skipped; the tracker
 				// mode applies the same rule.
 				if (line.length() != 0 && !line.startsWith("#")) {
@@ -43,7 +40,7 @@ public final class HostsLineParser implements UnaryFunction {
 					Matcher matcher = compile.matcher(line);
 					List parts;
 					if (!matcher.find()) {
-						parts = StdFunctions.singletonList(line.toString());
+						parts = CollectionsKt.listOf(line.toString());
 					} else {
 						ArrayList pieces = new ArrayList(10);
 						int i = 0;
@@ -66,18 +63,18 @@ public final class HostsLineParser implements UnaryFunction {
 						hashSet.add(lowerCase);
 					}
 				}
-				return NoValue.INSTANCE;
+				return Unit.INSTANCE;
 			default: // трекеры
 				str.getClass();
 				// Tracker lines are taken whole with no column split, so "a b" is stored as "a b".
-				String line2 = StringOps.trim(str).toString();
+				String line2 = StringsKt.trim(str).toString();
 				if (line2.length() != 0 && !line2.startsWith("#")) {
 					HashSet hashSet2 = this.store.trackers;
 					String lowerCase2 = line2.toLowerCase(Locale.ROOT);
 					lowerCase2.getClass();
 					hashSet2.add(lowerCase2);
 				}
-				return NoValue.INSTANCE;
+				return Unit.INSTANCE;
 		}
 	}
 }

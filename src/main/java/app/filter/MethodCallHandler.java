@@ -12,22 +12,10 @@ import com.rift.rift.RiftVpnService;
 import bridge.MethodInvocation;
 import bridge.SingletonHolder;
 
-import colls.EmptyValueList;
-import colls.EmptyValueSet;
-import colls.MapBuilders;
-
-import core.KeyValue;
-
-import lang.StdFunctions;
-
 import messaging.CallHandler;
 import messaging.ReplyListener;
 
 import replies.MethodResult;
-
-import runtime.Equality;
-
-import strings.StringOps;
 
 import views.KeyHandledCallback;
 
@@ -39,6 +27,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +69,7 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 		String method = (String) call.method;
 		MainActivity target = (MainActivity) this.target;
 		int i = MainActivity.defaultRequestCode;
-		Set emptySet = EmptyValueSet.INSTANCE;
+		Set emptySet = SetsKt.emptySet();
 		SingletonHolder factory = BlocklistStore.factory;
 		String input = "";
 		switch (method) {
@@ -113,16 +108,16 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 				// stored day.
 				String format = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 				// daily counters only count when they were written today
-				boolean sameDay = Equality.areEqual(format, sharedPreferences.getString("blocked_today_date", ""));
+				boolean sameDay = Intrinsics.areEqual(format, sharedPreferences.getString("blocked_today_date", ""));
 				// On a stale day the today counters report 0, while the totals are returned as
 				// stored.
 				int adsToday = !sameDay ? 0 : sharedPreferences.getInt("ads_today", 0);
-				KeyValue[] pairs = new KeyValue[4];
-				pairs[0] = new KeyValue("ads_today", Integer.valueOf(adsToday));
-				pairs[1] = new KeyValue("ads_total", Integer.valueOf(sharedPreferences.getInt("ads_total", 0)));
-				pairs[2] = new KeyValue("trackers_today", Integer.valueOf(sameDay ? sharedPreferences.getInt("trackers_today", 0) : 0));
-				pairs[3] = new KeyValue("trackers_total", Integer.valueOf(sharedPreferences.getInt("trackers_total", 0)));
-				result.success(MapBuilders.mapOf(pairs));
+				Pair[] pairs = new Pair[4];
+				pairs[0] = new Pair("ads_today", Integer.valueOf(adsToday));
+				pairs[1] = new Pair("ads_total", Integer.valueOf(sharedPreferences.getInt("ads_total", 0)));
+				pairs[2] = new Pair("trackers_today", Integer.valueOf(sameDay ? sharedPreferences.getInt("trackers_today", 0) : 0));
+				pairs[3] = new Pair("trackers_total", Integer.valueOf(sharedPreferences.getInt("trackers_total", 0)));
+				result.success(MapsKt.mapOf(pairs));
 				return;
 			case "addBlock":
 				// A null argument falls back to the empty string.
@@ -136,7 +131,7 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 				// Entries are lowercased and trimmed, matching how list files are stored.
 				String lowerCase = input.toLowerCase(Locale.ROOT);
 				lowerCase.getClass();
-				String domain = StringOps.trim(lowerCase).toString();
+				String domain = StringsKt.trim(lowerCase).toString();
 				// The in-memory set changes at once, while apply writes preferences
 				// asynchronously.
 				store.blocked.add(domain);
@@ -160,7 +155,7 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 				BlocklistStore store2 = factory.getInstance(applicationContext2);
 				String lowerCase2 = input.toLowerCase(Locale.ROOT);
 				lowerCase2.getClass();
-				String domain2 = StringOps.trim(lowerCase2).toString();
+				String domain2 = StringsKt.trim(lowerCase2).toString();
 				// This also removes domains that come from the bundled list. They stay unblocked
 				// only until the store is rebuilt from the assets.
 				store2.blocked.remove(domain2);
@@ -182,7 +177,7 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 				BlocklistStore store3 = factory.getInstance(applicationContext3);
 				String lowerCase3 = input.toLowerCase(Locale.ROOT);
 				lowerCase3.getClass();
-				String domain3 = StringOps.trim(lowerCase3).toString();
+				String domain3 = StringsKt.trim(lowerCase3).toString();
 				// Unblocks immediately. applyUserLists repeats the removal on every later load.
 				store3.blocked.remove(domain3);
 				android.content.SharedPreferences sp3 = store3.prefs;
@@ -203,7 +198,7 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 				BlocklistStore store4 = factory.getInstance(applicationContext4);
 				String lowerCase4 = input.toLowerCase(Locale.ROOT);
 				lowerCase4.getClass();
-				String domain4 = StringOps.trim(lowerCase4).toString();
+				String domain4 = StringsKt.trim(lowerCase4).toString();
 				// Domains removed from the whitelist are not put back into blocked here.
 				// applyUserLists only re-adds user blocklist entries, so bundled domains stay
 				// unblocked until the store is rebuilt.
@@ -220,13 +215,13 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 				Context applicationContext5 = target.getApplicationContext();
 				applicationContext5.getClass();
 				java.util.Set stringSet5 = factory.getInstance(applicationContext5).prefs.getStringSet("user_whitelist", emptySet);
-				result.success(kotlin.collections.CollectionsKt.toList(stringSet5 != null ? stringSet5 : emptySet));
+				result.success(CollectionsKt.toList(stringSet5 != null ? stringSet5 : emptySet));
 				return;
 			case "getUserBlocklist":
 				Context applicationContext6 = target.getApplicationContext();
 				applicationContext6.getClass();
 				java.util.Set stringSet6 = factory.getInstance(applicationContext6).prefs.getStringSet("user_blocklist", emptySet);
-				result.success(kotlin.collections.CollectionsKt.toList(stringSet6 != null ? stringSet6 : emptySet));
+				result.success(CollectionsKt.toList(stringSet6 != null ? stringSet6 : emptySet));
 				return;
 			case "getTopBlocked":
 				String json = "{}";
@@ -244,11 +239,11 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 					Iterator<String> keys = jSONObject.keys();
 					keys.getClass();
 					while (keys.hasNext()) {
-						KeyValue[] entry = new KeyValue[2];
+						Pair[] entry = new Pair[2];
 						String next = keys.next();
-						entry[0] = new KeyValue("domain", next);
-						entry[1] = new KeyValue("count", Integer.valueOf(jSONObject.getInt(next)));
-						arrayList3.add(MapBuilders.mapOf(entry));
+						entry[0] = new Pair("domain", next);
+						entry[1] = new Pair("count", Integer.valueOf(jSONObject.getInt(next)));
+						arrayList3.add(MapsKt.mapOf(entry));
 					}
 				}
 				catch (Exception unused) {
@@ -271,9 +266,9 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 						}
 					}
 					int size = arrayList4.size();
-					list = size != 0 ? size != 1 ? arrayList4 : StdFunctions.singletonList(arrayList4.get(0)) : EmptyValueList.INSTANCE;
+					list = size != 0 ? size != 1 ? arrayList4 : CollectionsKt.listOf(arrayList4.get(0)) : CollectionsKt.emptyList();
 				} else {
-					list = kotlin.collections.CollectionsKt.toList(arrayList3);
+					list = CollectionsKt.toList(arrayList3);
 				}
 				result.success(list);
 				return;

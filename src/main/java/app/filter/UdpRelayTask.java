@@ -4,11 +4,6 @@ import com.rift.rift.RiftVpnService;
 
 import async.Resumable;
 
-import core.NoValue;
-import core.ResultChecks;
-
-import functions.BinaryFunction;
-
 import scope.ScopeState;
 import scope.TaskScope;
 
@@ -20,11 +15,15 @@ import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 /**
  * Relays datagrams from the socket back to the output as response packets. It stops when the scope
  * ends, the flow is idle for over a minute, or an error occurs.
  */
-public final class UdpRelayTask extends SuspendTask implements BinaryFunction {
+public final class UdpRelayTask extends SuspendTask implements Function2 {
 	public final DatagramSocket socket;
 	public final UdpSession session;
 	public final RiftVpnService service;
@@ -51,7 +50,7 @@ public final class UdpRelayTask extends SuspendTask implements BinaryFunction {
 	@Override
 	public final Object invokeSuspend(Object obj) {
 		TaskScope taskScope = (TaskScope) this.result;
-		ResultChecks.throwIfFailure(obj);
+		ResultKt.throwOnFailure(obj);
 		// A 32767-byte buffer. Longer datagrams are truncated by DatagramPacket.
 		byte[] buffer = new byte[32767];
 		DatagramPacket datagramPacket = new DatagramPacket(buffer, 32767);
@@ -93,7 +92,7 @@ public final class UdpRelayTask extends SuspendTask implements BinaryFunction {
 			catch (Throwable unused2) {
 			}
 		}
-		return NoValue.INSTANCE;
+		return Unit.INSTANCE;
 	}
 
 	@Override
@@ -101,7 +100,7 @@ public final class UdpRelayTask extends SuspendTask implements BinaryFunction {
 		TaskScope taskScope = (TaskScope) obj;
 		// create copies the fields and stores the scope in result, where invokeSuspend reads it.
 		UdpRelayTask udpRelayTask = (UdpRelayTask) create((Resumable) obj2, (Object) taskScope);
-		NoValue unit = NoValue.INSTANCE;
+		Unit unit = Unit.INSTANCE;
 		// Runs the body synchronously on the caller's thread until the loop ends.
 		udpRelayTask.invokeSuspend(unit);
 		return unit;

@@ -1,9 +1,9 @@
 package app.filter;
 
-import runtime.Equality;
-
 import java.net.DatagramSocket;
 import java.util.Arrays;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Per-flow UDP state. packetTemplate and ipLength are used to build the reply packets written back
@@ -40,10 +40,10 @@ public final class UdpSession {
             return false;
         }
         UdpSession udpSession = (UdpSession) obj;
-        if (!Equality.areEqual(this.socket, udpSession.socket)) {
+        if (!Intrinsics.areEqual(this.socket, udpSession.socket)) {
             return false;
         }
-        if (!Equality.areEqual(this.packetTemplate, udpSession.packetTemplate)) {
+        if (!Intrinsics.areEqual(this.packetTemplate, udpSession.packetTemplate)) {
             return false;
         }
         if (this.ipLength != udpSession.ipLength) {
