@@ -3,11 +3,11 @@ package app.filter;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.random.Random;
+
 import kotlinx.coroutines.channels.BufferOverflow;
 import kotlinx.coroutines.channels.Channel;
 import kotlinx.coroutines.channels.ChannelKt;
-
-import rng.RandomSource;
 
 /**
  * Per-connection TCP state with atomically updated sequence counters.
@@ -22,7 +22,7 @@ public final class TcpSession {
     public TcpSession(Socket s, byte[] src, byte[] dst, long clientSeq) {
         // The server side starts from a random initial sequence number; the next expected value is
         // one past it.
-        long initialSeq = RandomSource.DEFAULT.nextValue();
+        long initialSeq = Random.Default.nextLong(0L, 0x100000000L);
         socket        = s;
         this.clientSeq     = new AtomicLong(clientSeq);
         serverSeq     = new AtomicLong(initialSeq);

@@ -1,18 +1,14 @@
 package app.filter
 
-import async.Resumable
 import com.rift.rift.RiftVpnService
 import java.io.FileOutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import scope.TaskScope
 
 fun dnsQuery(service: RiftVpnService, packet: ByteArray, offset: Int, output: FileOutputStream) {
     try {
@@ -65,10 +61,8 @@ fun udpForward(service: RiftVpnService, packet: ByteArray, offset: Int, output: 
 /** Runs the flow's response relay (UdpRelayTask) on the IO dispatcher until it ends. */
 suspend fun relayUdpResponses(socket: DatagramSocket, session: UdpSession, service: RiftVpnService, output: FileOutputStream, sessionKey: String) {
     withContext(Dispatchers.IO) {
-        val taskScope = object : TaskScope, CoroutineScope by this {}
         suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
-            UdpRelayTask(socket, session, service, output, sessionKey, null)
-                .invoke(taskScope, object : Resumable, Continuation<Any?> by continuation {})
+            UdpRelayTask(socket, session, service, output, sessionKey, null).invoke(this, continuation)
         }
     }
 }

@@ -2,13 +2,6 @@ package app.filter;
 
 import com.rift.rift.RiftVpnService;
 
-import async.Resumable;
-
-import scope.ScopeState;
-import scope.TaskScope;
-
-import tasks.SuspendTask;
-
 import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -17,45 +10,50 @@ import java.util.Arrays;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 /**
  * Relays datagrams from the socket back to the output as response packets. It stops when the scope
  * ends, the flow is idle for over a minute, or an error occurs.
  */
-public final class UdpRelayTask extends SuspendTask implements Function2 {
+public final class UdpRelayTask extends SuspendLambda implements Function2<Object, Object, Object> {
 	public final DatagramSocket socket;
 	public final UdpSession session;
 	public final RiftVpnService service;
 	public final FileOutputStream output;
 	public final String sessionKey;
-	public Object result;
+	public Object scope;
 
-	public UdpRelayTask(DatagramSocket datagramSocket, UdpSession udpSession, RiftVpnService riftVpnService, FileOutputStream fileOutputStream, String str, Resumable continuation) {
-		super(continuation);
-		this.socket = datagramSocket;
-		this.session = udpSession;
-		this.service = riftVpnService;
-		this.output = fileOutputStream;
-		this.sessionKey = str;
+	public UdpRelayTask(DatagramSocket socket, UdpSession session, RiftVpnService service, FileOutputStream output, String sessionKey, Continuation continuation) {
+		super(2, continuation);
+		this.socket = socket;
+		this.session = session;
+		this.service = service;
+		this.output = output;
+		this.sessionKey = sessionKey;
 	}
 
 	@Override
-	public final Resumable create(Resumable continuation, Object obj) {
+	public final Continuation create(Object obj, Continuation continuation) {
 		UdpRelayTask udpRelayTask = new UdpRelayTask(this.socket, this.session, this.service, this.output, this.sessionKey, continuation);
-		udpRelayTask.result = obj;
+		udpRelayTask.scope = obj;
 		return udpRelayTask;
 	}
 
 	@Override
-	public final Object invokeSuspend(Object obj) {
-		TaskScope taskScope = (TaskScope) this.result;
-		ResultKt.throwOnFailure(obj);
+	public final Object invokeSuspend(Object result) {
+		CoroutineScope taskScope = (CoroutineScope) this.scope;
+		ResultKt.throwOnFailure(result);
 		// A 32767-byte buffer. Longer datagrams are truncated by DatagramPacket.
 		byte[] buffer = new byte[32767];
 		DatagramPacket datagramPacket = new DatagramPacket(buffer, 32767);
 		try {
-			while (ScopeState.isActive(taskScope)) {
+			while (CoroutineScopeKt.isActive(taskScope)) {
 				// The 500 ms timeout wakes receive so the loop can recheck scope activity and idle
 				// time.
 				this.socket.setSoTimeout(500);
@@ -97,9 +95,9 @@ public final class UdpRelayTask extends SuspendTask implements Function2 {
 
 	@Override
 	public final Object invoke(Object obj, Object obj2) {
-		TaskScope taskScope = (TaskScope) obj;
-		// create copies the fields and stores the scope in result, where invokeSuspend reads it.
-		UdpRelayTask udpRelayTask = (UdpRelayTask) create((Resumable) obj2, (Object) taskScope);
+		CoroutineScope taskScope = (CoroutineScope) obj;
+		// create copies the fields and keeps the scope in a field, where invokeSuspend reads it.
+		UdpRelayTask udpRelayTask = (UdpRelayTask) create(taskScope, (Continuation) obj2);
 		Unit unit = Unit.INSTANCE;
 		// Runs the body synchronously on the caller's thread until the loop ends.
 		udpRelayTask.invokeSuspend(unit);
