@@ -34,21 +34,21 @@ fun dnsQuery(service: RiftVpnService, packet: ByteArray, offset: Int, output: Fi
 fun udpForward(service: RiftVpnService, packet: ByteArray, offset: Int, output: FileOutputStream) {
     try {
         // IPv4 header bytes 12..15 hold the source address, and 16..19 the destination.
-        val protocol = packet.copyOfRange(12, 16)
+        val sourceAddress = packet.copyOfRange(12, 16)
         val sourcePort = RiftVpnService.readPort(packet, offset)
         val destAddress = InetAddress.getByAddress(packet.copyOfRange(16, 20))
         val destPort = RiftVpnService.readPort(packet, offset + 2)
         val payload = packet.copyOfRange(offset + 8, packet.size)
 
-        val sessionKey = "${RiftVpnService.formatAddress(protocol)}:$sourcePort-${destAddress.hostAddress}:$destPort"
+        val sessionKey = "${RiftVpnService.formatAddress(sourceAddress)}:$sourcePort-${destAddress.hostAddress}:$destPort"
         // The first packet of a flow opens its socket and starts the response relay. Later packets
         // reuse both.
         val session = service.udpSessions.getOrPut(sessionKey) {
             val socket = DatagramSocket()
             service.protect(socket)
-            val protoCopy = packet.copyOf(offset + 8)
+            val headerTemplate = packet.copyOf(offset + 8)
 
-            val newSession = UdpSession(socket, protoCopy, offset)
+            val newSession = UdpSession(socket, headerTemplate, offset)
             service.scope.launch { relayUdpResponses(socket, newSession, service, output, sessionKey) }
             newSession
         }
