@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -66,9 +67,8 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 
 	@Override
 	public void onMethodCall(MethodInvocation call, MethodResult result) {
-		String method = (String) call.method;
+		String method = call.method;
 		MainActivity target = (MainActivity) this.target;
-		int i = MainActivity.defaultRequestCode;
 		Set emptySet = SetsKt.emptySet();
 		SingletonHolder factory = BlocklistStore.factory;
 		String input = "";
@@ -76,18 +76,18 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 			case "startVpn":
 				// prepare returns an Intent while user consent is still needed. In that case the
 				// service is not started, and the caller gets "permission_requested".
-				Intent prepare = VpnService.prepare(target);
-				if (prepare != null) {
-					target.startActivityForResult(prepare, target.vpnRequestCode);
+				Intent consentIntent = VpnService.prepare(target);
+				if (consentIntent != null) {
+					target.startActivityForResult(consentIntent, target.vpnRequestCode);
 					result.success("permission_requested");
 					return;
 				} else {
-					AndroidCompat.startForegroundServiceCompat(target, new Intent(target, (Class<?>) RiftVpnService.class));
+					AndroidCompat.startForegroundServiceCompat(target, new Intent(target, RiftVpnService.class));
 					result.success("started");
 					return;
 				}
 			case "stopVpn":
-				Intent intent = new Intent(target, (Class<?>) RiftVpnService.class);
+				Intent intent = new Intent(target, RiftVpnService.class);
 				// Stopping is sent as an action to the same service instead of calling
 				// stopService.
 				intent.setAction("com.rift.rift.STOP_VPN");
@@ -95,7 +95,6 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 				result.success(null);
 				return;
 			case "isRunning":
-				boolean running = RiftVpnService.isRunning;
 				result.success(Boolean.valueOf(RiftVpnService.isRunning));
 				return;
 			case "needsVpnExplanation":
@@ -106,9 +105,9 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 				SharedPreferences sharedPreferences = target.getSharedPreferences("rift", 0);
 				// Locale.US keeps the date digits ASCII for the string comparison against the
 				// stored day.
-				String format = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+				String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 				// daily counters only count when they were written today
-				boolean sameDay = Intrinsics.areEqual(format, sharedPreferences.getString("blocked_today_date", ""));
+				boolean sameDay = Intrinsics.areEqual(today, sharedPreferences.getString("blocked_today_date", ""));
 				// On a stale day the today counters report 0, while the totals are returned as
 				// stored.
 				int adsToday = !sameDay ? 0 : sharedPreferences.getInt("ads_today", 0);
@@ -126,21 +125,18 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 					input = argument;
 				}
 				Context applicationContext = target.getApplicationContext();
-				applicationContext.getClass();
 				BlocklistStore store = factory.getInstance(applicationContext);
 				// Entries are lowercased and trimmed, matching how list files are stored.
 				String lowerCase = input.toLowerCase(Locale.ROOT);
-				lowerCase.getClass();
 				String domain = StringsKt.trim(lowerCase).toString();
 				// The in-memory set changes at once, while apply writes preferences
 				// asynchronously.
 				store.blocked.add(domain);
-				android.content.SharedPreferences sp = store.prefs;
-				java.util.Set stringSet = sp.getStringSet("user_blocklist", new java.util.LinkedHashSet());
-				stringSet.getClass();
+				SharedPreferences sp = store.prefs;
+				Set stringSet = sp.getStringSet("user_blocklist", new LinkedHashSet());
 				// The set returned by getStringSet must not be modified, so a copy is edited and
 				// written back.
-				java.util.Set hashSet = new java.util.LinkedHashSet(stringSet);
+				Set hashSet = new LinkedHashSet(stringSet);
 				hashSet.add(domain);
 				sp.edit().putStringSet("user_blocklist", hashSet).apply();
 				result.success(null);
@@ -151,18 +147,15 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 					input = argument2;
 				}
 				Context applicationContext2 = target.getApplicationContext();
-				applicationContext2.getClass();
 				BlocklistStore store2 = factory.getInstance(applicationContext2);
 				String lowerCase2 = input.toLowerCase(Locale.ROOT);
-				lowerCase2.getClass();
 				String domain2 = StringsKt.trim(lowerCase2).toString();
 				// This also removes domains that come from the bundled list. They stay unblocked
 				// only until the store is rebuilt from the assets.
 				store2.blocked.remove(domain2);
-				android.content.SharedPreferences sp2 = store2.prefs;
-				java.util.Set stringSet2 = sp2.getStringSet("user_blocklist", new java.util.LinkedHashSet());
-				stringSet2.getClass();
-				java.util.Set hashSet2 = new java.util.LinkedHashSet(stringSet2);
+				SharedPreferences sp2 = store2.prefs;
+				Set stringSet2 = sp2.getStringSet("user_blocklist", new LinkedHashSet());
+				Set hashSet2 = new LinkedHashSet(stringSet2);
 				hashSet2.remove(domain2);
 				sp2.edit().putStringSet("user_blocklist", hashSet2).apply();
 				result.success(null);
@@ -173,17 +166,14 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 					input = argument3;
 				}
 				Context applicationContext3 = target.getApplicationContext();
-				applicationContext3.getClass();
 				BlocklistStore store3 = factory.getInstance(applicationContext3);
 				String lowerCase3 = input.toLowerCase(Locale.ROOT);
-				lowerCase3.getClass();
 				String domain3 = StringsKt.trim(lowerCase3).toString();
 				// Unblocks immediately. applyUserLists repeats the removal on every later load.
 				store3.blocked.remove(domain3);
-				android.content.SharedPreferences sp3 = store3.prefs;
-				java.util.Set stringSet3 = sp3.getStringSet("user_whitelist", new java.util.LinkedHashSet());
-				stringSet3.getClass();
-				java.util.Set hashSet3 = new java.util.LinkedHashSet(stringSet3);
+				SharedPreferences sp3 = store3.prefs;
+				Set stringSet3 = sp3.getStringSet("user_whitelist", new LinkedHashSet());
+				Set hashSet3 = new LinkedHashSet(stringSet3);
 				hashSet3.add(domain3);
 				sp3.edit().putStringSet("user_whitelist", hashSet3).apply();
 				result.success(null);
@@ -194,18 +184,15 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 					input = argument4;
 				}
 				Context applicationContext4 = target.getApplicationContext();
-				applicationContext4.getClass();
 				BlocklistStore store4 = factory.getInstance(applicationContext4);
 				String lowerCase4 = input.toLowerCase(Locale.ROOT);
-				lowerCase4.getClass();
 				String domain4 = StringsKt.trim(lowerCase4).toString();
 				// Domains removed from the whitelist are not put back into blocked here.
 				// applyUserLists only re-adds user blocklist entries, so bundled domains stay
 				// unblocked until the store is rebuilt.
-				android.content.SharedPreferences sp4 = store4.prefs;
-				java.util.Set stringSet4 = sp4.getStringSet("user_whitelist", new java.util.LinkedHashSet());
-				stringSet4.getClass();
-				java.util.Set hashSet4 = new java.util.LinkedHashSet(stringSet4);
+				SharedPreferences sp4 = store4.prefs;
+				Set stringSet4 = sp4.getStringSet("user_whitelist", new LinkedHashSet());
+				Set hashSet4 = new LinkedHashSet(stringSet4);
 				hashSet4.remove(domain4);
 				sp4.edit().putStringSet("user_whitelist", hashSet4).apply();
 				store4.applyUserLists();
@@ -213,62 +200,59 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 				return;
 			case "getUserWhitelist":
 				Context applicationContext5 = target.getApplicationContext();
-				applicationContext5.getClass();
-				java.util.Set stringSet5 = factory.getInstance(applicationContext5).prefs.getStringSet("user_whitelist", emptySet);
+				Set stringSet5 = factory.getInstance(applicationContext5).prefs.getStringSet("user_whitelist", emptySet);
 				result.success(CollectionsKt.toList(stringSet5 != null ? stringSet5 : emptySet));
 				return;
 			case "getUserBlocklist":
 				Context applicationContext6 = target.getApplicationContext();
-				applicationContext6.getClass();
-				java.util.Set stringSet6 = factory.getInstance(applicationContext6).prefs.getStringSet("user_blocklist", emptySet);
+				Set stringSet6 = factory.getInstance(applicationContext6).prefs.getStringSet("user_blocklist", emptySet);
 				result.success(CollectionsKt.toList(stringSet6 != null ? stringSet6 : emptySet));
 				return;
 			case "getTopBlocked":
 				String json = "{}";
 				// domain_counts is a JSON object mapping each domain to its count, for example
 				// {"a.com":3}.
-				String string = target.getSharedPreferences("rift", 0).getString("domain_counts", "{}");
-				if (string != null) {
-					json = string;
+				String stored = target.getSharedPreferences("rift", 0).getString("domain_counts", "{}");
+				if (stored != null) {
+					json = stored;
 				}
-				ArrayList arrayList3 = new ArrayList();
+				ArrayList entries = new ArrayList();
 				// A parse failure yields an empty list. A non-integer count stops the loop, but
 				// entries read before it are kept.
 				try {
-					JSONObject jSONObject = new JSONObject(json);
-					Iterator<String> keys = jSONObject.keys();
-					keys.getClass();
+					JSONObject counts = new JSONObject(json);
+					Iterator<String> keys = counts.keys();
 					while (keys.hasNext()) {
 						Pair[] entry = new Pair[2];
 						String next = keys.next();
 						entry[0] = new Pair("domain", next);
-						entry[1] = new Pair("count", Integer.valueOf(jSONObject.getInt(next)));
-						arrayList3.add(MapsKt.mapOf(entry));
+						entry[1] = new Pair("count", Integer.valueOf(counts.getInt(next)));
+						entries.add(MapsKt.mapOf(entry));
 					}
 				}
 				catch (Exception unused) {
 				}
 				// Sorted with the highest count first before truncation.
-				if (arrayList3.size() > 1) {
-					Collections.sort(arrayList3, new CountComparator());
+				if (entries.size() > 1) {
+					Collections.sort(entries, new CountComparator());
 				}
 				// at most the first 100 entries, highest counts first
 				List list;
 				// Keeps the first 100 after sorting; for example, 250 entries become 100.
-				if (100 < arrayList3.size()) {
-					ArrayList arrayList4 = new ArrayList(100);
+				if (100 < entries.size()) {
+					ArrayList top = new ArrayList(100);
 					int count = 0;
-					for (Object item : arrayList3) {
-						arrayList4.add(item);
+					for (Object item : entries) {
+						top.add(item);
 						count++;
 						if (count == 100) {
 							break;
 						}
 					}
-					int size = arrayList4.size();
-					list = size != 0 ? size != 1 ? arrayList4 : CollectionsKt.listOf(arrayList4.get(0)) : CollectionsKt.emptyList();
+					int size = top.size();
+					list = size != 0 ? size != 1 ? top : CollectionsKt.listOf(top.get(0)) : CollectionsKt.emptyList();
 				} else {
-					list = CollectionsKt.toList(arrayList3);
+					list = CollectionsKt.toList(entries);
 				}
 				result.success(list);
 				return;
