@@ -29,9 +29,7 @@ public final class BlocklistStore {
 
 	public BlocklistStore(Context context) {
 		this.context = context;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("rift_blocklist", 0);
-		sharedPreferences.getClass();
-		this.prefs = sharedPreferences;
+		this.prefs = context.getSharedPreferences("rift_blocklist", 0);
 		// These are initial capacities only; the sets grow past them.
 		this.blocked = new HashSet(50000);
 		this.trackers = new HashSet(1000);
@@ -39,17 +37,15 @@ public final class BlocklistStore {
 		try {
 			// A missing or unreadable asset is swallowed. The set keeps any lines read before the
 			// failure, and the trackers file is still tried.
-			InputStream open = context.getAssets().open("flutter_assets/assets/blocklist.txt");
-			open.getClass();
-			InputStreamReader inputStreamReader = new InputStreamReader(open, Charsets.UTF_8);
+			InputStream blocklistStream = context.getAssets().open("flutter_assets/assets/blocklist.txt");
+			InputStreamReader inputStreamReader = new InputStreamReader(blocklistStream, Charsets.UTF_8);
 			TextStreamsKt.forEachLine(new BufferedReader(inputStreamReader, 8192), new HostsLineParser(this, 0));
 		}
 		catch (Exception e) {
 		}
 		try {
-			InputStream open2 = this.context.getAssets().open("flutter_assets/assets/trackers.txt");
-			open2.getClass();
-			InputStreamReader inputStreamReader2 = new InputStreamReader(open2, Charsets.UTF_8);
+			InputStream trackersStream = this.context.getAssets().open("flutter_assets/assets/trackers.txt");
+			InputStreamReader inputStreamReader2 = new InputStreamReader(trackersStream, Charsets.UTF_8);
 			TextStreamsKt.forEachLine(new BufferedReader(inputStreamReader2, 8192), new HostsLineParser(this, 1));
 		}
 		catch (Exception e) {
@@ -63,22 +59,20 @@ public final class BlocklistStore {
 	 * not touched. Bundled entries removed earlier are not restored here.
 	 */
 	public final void applyUserLists() {
-		SharedPreferences sharedPreferences = this.prefs;
 		Set emptySet = SetsKt.emptySet();
-		Set stringSet = sharedPreferences.getStringSet("user_whitelist", emptySet);
-		if (stringSet == null) {
-			stringSet = emptySet;
+		Set whitelist = this.prefs.getStringSet("user_whitelist", emptySet);
+		if (whitelist == null) {
+			whitelist = emptySet;
 		}
-		Set stringSet2 = sharedPreferences.getStringSet("user_blocklist", emptySet);
-		HashSet hashSet = this.blocked;
-		if (stringSet2 != null) {
-			for (String str : (Iterable<String>) stringSet2) {
-				hashSet.add(str);
+		Set userBlocklist = this.prefs.getStringSet("user_blocklist", emptySet);
+		if (userBlocklist != null) {
+			for (String str : (Iterable<String>) userBlocklist) {
+				this.blocked.add(str);
 			}
 		}
 		// the whitelist wins over both the bundled and the user blocklist
-		for (String str2 : (Iterable<String>) stringSet) {
-			hashSet.remove(str2);
+		for (String str2 : (Iterable<String>) whitelist) {
+			this.blocked.remove(str2);
 		}
 	}
 }

@@ -10,15 +10,11 @@ public final class CountComparator implements Comparator {
 	 */
 	@Override
 	public final int compare(Object a, Object b) {
-		Object obj = ((Map) b).get("count");
-		obj.getClass();
-		int intValue = ((Integer) obj).intValue();
-		Object obj2 = ((Map) a).get("count");
-		obj2.getClass();
-		int intValue2 = ((Integer) obj2).intValue();
-		if (intValue == intValue2) {
+		int countB = ((Integer) ((Map) b).get("count")).intValue();
+		int countA = ((Integer) ((Map) a).get("count")).intValue();
+		if (countB == countA) {
 			return 0;
 		}
-		return Integer.valueOf(intValue).compareTo(Integer.valueOf(intValue2));
+		return Integer.valueOf(countB).compareTo(Integer.valueOf(countA));
 	}
 }

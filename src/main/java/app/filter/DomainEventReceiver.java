@@ -17,31 +17,30 @@ import kotlin.collections.MapsKt;
 public final class DomainEventReceiver extends BroadcastReceiver {
 	public final MainActivity activity;
 
-	public DomainEventReceiver(MainActivity mainActivity) {
-		this.activity = mainActivity;
+	public DomainEventReceiver(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		MainActivity mainActivity = this.activity;
 		// Intents without a "domain" extra are dropped. A missing "app" is sent as "".
 		if (intent != null) {
-			String stringExtra = intent.getStringExtra("domain");
-			if (stringExtra != null) {
-				boolean booleanExtra = intent.getBooleanExtra("blocked", false);
-				boolean booleanExtra2 = intent.getBooleanExtra("tracker", false);
-				String stringExtra2 = intent.getStringExtra("app");
-				if (stringExtra2 == null) {
-					stringExtra2 = "";
+			String domain = intent.getStringExtra("domain");
+			if (domain != null) {
+				boolean blocked = intent.getBooleanExtra("blocked", false);
+				boolean tracker = intent.getBooleanExtra("tracker", false);
+				String app = intent.getStringExtra("app");
+				if (app == null) {
+					app = "";
 				}
 				// With no sink attached the event is discarded, not queued.
-				EventEmitter sink = mainActivity.eventSink;
+				EventEmitter sink = this.activity.eventSink;
 				if (sink != null) {
 					Pair[] pairs = new Pair[5];
-					pairs[0] = new Pair("domain", stringExtra);
-					pairs[1] = new Pair("blocked", Boolean.valueOf(booleanExtra));
-					pairs[2] = new Pair("tracker", Boolean.valueOf(booleanExtra2));
-					pairs[3] = new Pair("app", stringExtra2);
+					pairs[0] = new Pair("domain", domain);
+					pairs[1] = new Pair("blocked", Boolean.valueOf(blocked));
+					pairs[2] = new Pair("tracker", Boolean.valueOf(tracker));
+					pairs[3] = new Pair("app", app);
 					// ts is the time of receipt in epoch milliseconds.
 					pairs[4] = new Pair("ts", Long.valueOf(System.currentTimeMillis()));
 					sink.send(MapsKt.mapOf(pairs));

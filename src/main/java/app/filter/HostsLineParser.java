@@ -1,7 +1,6 @@
 package app.filter;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -20,9 +19,9 @@ public final class HostsLineParser implements Function1 {
 	public final int mode; // 0: основной список, 1: трекеры
 	public final BlocklistStore store;
 
-	public HostsLineParser(BlocklistStore blocklistStore, int i) {
-		this.mode = i;
-		this.store = blocklistStore;
+	public HostsLineParser(BlocklistStore store, int mode) {
+		this.mode = mode;
+		this.store = store;
 	}
 
 	@Override
@@ -30,17 +29,15 @@ public final class HostsLineParser implements Function1 {
 		String str = (String) obj;
 		switch (this.mode) {
 			case 0: // основной список
-				str.getClass();
 				String line = StringsKt.trim(str).toString();
 				// Blank lines and lines starting with "#" after trimming are skipped; the tracker
 				// mode applies the same rule.
 				if (line.length() != 0 && !line.startsWith("#")) {
-					Pattern compile = Pattern.compile("\\s+");
-					compile.getClass();
-					Matcher matcher = compile.matcher(line);
+					Pattern whitespace = Pattern.compile("\\s+");
+					Matcher matcher = whitespace.matcher(line);
 					List parts;
 					if (!matcher.find()) {
-						parts = CollectionsKt.listOf(line.toString());
+						parts = CollectionsKt.listOf(line);
 					} else {
 						ArrayList pieces = new ArrayList(10);
 						int i = 0;
@@ -57,22 +54,15 @@ public final class HostsLineParser implements Function1 {
 					// blocked set.
 					if (host.length() > 0 && !host.equals("localhost") && !host.startsWith("0.0.0.0")
 							&& !host.startsWith("127.0.0.1")) {
-						HashSet hashSet = this.store.blocked;
-						String lowerCase = host.toLowerCase(Locale.ROOT);
-						lowerCase.getClass();
-						hashSet.add(lowerCase);
+						this.store.blocked.add(host.toLowerCase(Locale.ROOT));
 					}
 				}
 				return Unit.INSTANCE;
 			default: // трекеры
-				str.getClass();
 				// Tracker lines are taken whole with no column split, so "a b" is stored as "a b".
 				String line2 = StringsKt.trim(str).toString();
 				if (line2.length() != 0 && !line2.startsWith("#")) {
-					HashSet hashSet2 = this.store.trackers;
-					String lowerCase2 = line2.toLowerCase(Locale.ROOT);
-					lowerCase2.getClass();
-					hashSet2.add(lowerCase2);
+					this.store.trackers.add(line2.toLowerCase(Locale.ROOT));
 				}
 				return Unit.INSTANCE;
 		}

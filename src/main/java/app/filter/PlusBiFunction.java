@@ -1,7 +1,5 @@
 package app.filter;
 
-import com.rift.rift.RiftVpnService;
-
 import java.util.function.BiFunction;
 
 /**
@@ -10,8 +8,6 @@ import java.util.function.BiFunction;
 public final class PlusBiFunction implements BiFunction {
 	@Override
 	public final Object apply(Object p0, Object p1) {
-		IntPlusReference plus = IntPlusReference.PLUS;
-		boolean running = RiftVpnService.isRunning;
-		return (Integer) plus.invoke(p0, p1);
+		return IntPlusReference.PLUS.invoke(p0, p1);
 	}
 }

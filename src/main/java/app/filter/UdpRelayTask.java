@@ -60,14 +60,12 @@ public final class UdpRelayTask extends SuspendLambda implements Function2<Objec
 				try {
 					this.socket.receive(datagramPacket);
 					this.session.lastActivity = System.currentTimeMillis();
-					UdpSession udpSession = this.session;
 					// copyOf trims the buffer to the bytes actually received.
-					byte[] response = RiftVpnService.buildUdpResponse(udpSession.packetTemplate, udpSession.ipLength, Arrays.copyOf(buffer, datagramPacket.getLength()));
-					FileOutputStream fileOutputStream = this.output;
+					byte[] response = RiftVpnService.buildUdpResponse(this.session.packetTemplate, this.session.ipLength, Arrays.copyOf(buffer, datagramPacket.getLength()));
 					// The lock keeps each response written whole relative to other writers
 					// synchronizing on the same stream.
-					synchronized (fileOutputStream) {
-						fileOutputStream.write(response);
+					synchronized (this.output) {
+						this.output.write(response);
 					}
 				}
 				catch (SocketTimeoutException e) {

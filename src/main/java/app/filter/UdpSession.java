@@ -61,20 +61,16 @@ public final class UdpSession {
 
     @Override
     public final String toString() {
-        DatagramSocket datagramSocket = this.socket;
-        // The whole template array is printed.
-        String arrays = Arrays.toString(this.packetTemplate);
-        int i = this.ipLength;
-        long j = this.lastActivity;
         StringBuilder sb = new StringBuilder();
         sb.append("UdpSession(socket=");
-        sb.append(datagramSocket);
+        sb.append(this.socket);
         sb.append(", pktTemplate=");
-        sb.append(arrays);
+        // The whole template array is printed.
+        sb.append(Arrays.toString(this.packetTemplate));
         sb.append(", ipLen=");
-        sb.append(i);
+        sb.append(this.ipLength);
         sb.append(", lastActivity=");
-        sb.append(j);
+        sb.append(this.lastActivity);
         sb.append(")");
         return sb.toString();
     }
