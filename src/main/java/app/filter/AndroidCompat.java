@@ -2,8 +2,10 @@ package app.filter;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 
 import com.rift.rift.MainActivity;
 
@@ -29,12 +31,12 @@ public abstract class AndroidCompat {
 	}
 
 	public static void registerReceiverCompat(MainActivity activity, android.content.BroadcastReceiver receiver, IntentFilter filter) {
-		activity.registerReceiver(receiver, filter, 4); // RECEIVER_NOT_EXPORTED = 0x4
+		activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	public static void startForegroundServiceCompat(MainActivity activity, Intent intent) {
 		activity.startForegroundService(intent);
 	}
 	public static void makeImportantForAutofill(views.HostView view) {
-		view.setImportantForAutofill(1); // IMPORTANT_FOR_AUTOFILL_YES = 0x0000_0001
+		view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
 	}
 }

@@ -29,7 +29,7 @@ public final class BlocklistStore {
 
 	public BlocklistStore(Context context) {
 		this.context = context;
-		this.prefs = context.getSharedPreferences("rift_blocklist", 0);
+		this.prefs = context.getSharedPreferences("rift_blocklist", Context.MODE_PRIVATE);
 		// These are initial capacities only; the sets grow past them.
 		this.blocked = new HashSet(50000);
 		this.trackers = new HashSet(1000);

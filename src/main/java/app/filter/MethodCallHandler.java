@@ -102,7 +102,7 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 				result.success(Boolean.valueOf(VpnService.prepare(target) != null));
 				return;
 			case "getStats":
-				SharedPreferences sharedPreferences = target.getSharedPreferences("rift", 0);
+				SharedPreferences sharedPreferences = target.getSharedPreferences("rift", Context.MODE_PRIVATE);
 				// Locale.US keeps the date digits ASCII for the string comparison against the
 				// stored day.
 				String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
@@ -212,7 +212,7 @@ public final class MethodCallHandler implements CallHandler, ReplyListener {
 				String json = "{}";
 				// domain_counts is a JSON object mapping each domain to its count, for example
 				// {"a.com":3}.
-				String stored = target.getSharedPreferences("rift", 0).getString("domain_counts", "{}");
+				String stored = target.getSharedPreferences("rift", Context.MODE_PRIVATE).getString("domain_counts", "{}");
 				if (stored != null) {
 					json = stored;
 				}
