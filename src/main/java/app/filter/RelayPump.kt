@@ -32,9 +32,9 @@ suspend fun relayPump(session: TcpSession, socket: Socket) {
 }
 
 @OptIn(InternalCoroutinesApi::class)
-suspend fun relayChannel(source: FlowCollector<Any?>, processor: ChannelFlow<Any?>, scope: CoroutineScope) {
+suspend fun relayChannel(collector: FlowCollector<Any?>, flow: ChannelFlow<Any?>, scope: CoroutineScope) {
     // Starts the producer in the given scope and consumes its channel into the collector
-    source.emitAll(processor.produceImpl(scope))
+    collector.emitAll(flow.produceImpl(scope))
 }
 
 /**
